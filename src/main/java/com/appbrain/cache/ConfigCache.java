@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.appbrain.AdId;
-import com.appbrain.internal.ServerApi;
+import com.appbrain.internal.AdRequester;
 import com.appbrain.internal.SdkSettings;
 import com.appbrain.util.BackgroundTask;
-import com.appbrain.util.PreferencesHelper;
+import com.appbrain.util.PreferenceStore;
 import com.appbrain.util.AppContext;
 import com.appbrain.util.Callback;
 import com.appbrain.messages.Mediation;
 import com.appbrain.model.Ads;
-import com.appbrain.errors.ServerException;
+import com.appbrain.errors.ServiceException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class ConfigCache {
     private static ConfigCache instance;
     private final Map entries;
-    private final ServerApi client = ServerApi.getInstance();
+    private final AdRequester client = AdRequester.getInstance();
     private final SharedPreferences prefs;
 
     private static final long DAY_MILLIS = TimeUnit.DAYS.toMillis(1);
@@ -55,7 +55,7 @@ public class ConfigCache {
      */
     private static boolean isFresh(long expiry) {
         long diff = expiry - System.currentTimeMillis();
-        return diff > 0 && diff < getTtl();
+        return diff > 0 && diff <= getTtl();
     }
 
     private static void resolveAll(Mediation.Config config) {
@@ -136,7 +136,7 @@ public class ConfigCache {
                     return client.requestConfig((Mediation.ConfigRequest) request.build());
                 } catch (IOException e) {
                     // No config could be fetched.
-                } catch (ServerException e) {
+                } catch (ServiceException e) {
                     // No config could be fetched.
                 }
                 // On failure the cache and prefs are left untouched.
@@ -171,7 +171,7 @@ public class ConfigCache {
                             editor.putString((String) entry.getKey(), rec);
                         }
                     }
-                    PreferencesHelper.save(editor);
+                    PreferenceStore.commit(editor);
                 }
                 // Runs for both success and failure.
                 callback.accept(result);

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.appbrain.AdId;
-import com.appbrain.internal.ServerApi;
+import com.appbrain.internal.AdRequester;
 import com.appbrain.util.BackgroundTask;
 import com.appbrain.util.AppContext;
 import com.appbrain.messages.Mediation;
 import com.appbrain.model.Ads;
-import com.appbrain.proto.ByteData;
-import com.appbrain.proto.InvalidMessageException;
-import com.appbrain.errors.ServerException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.appbrain.errors.ServiceException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class EventQueue {
     private static EventQueue instance;
     private final SharedPreferences prefs;
-    private final ServerApi client;
+    private final AdRequester client;
 
     /** Known events: may be complete, or still being assembled. */
     private final List events = new ArrayList();
@@ -113,7 +113,7 @@ public class EventQueue {
                 return result;
             } catch (JSONException e) {
                 // Records that cannot be parsed are dropped.
-            } catch (InvalidMessageException e) {
+            } catch (InvalidProtocolBufferException e) {
                 // Records that cannot be parsed are dropped.
             }
             return null;
@@ -130,7 +130,7 @@ public class EventQueue {
             return age;
         }
 
-        final void applyResult(ByteData res, Mediation.ResultStatus status) {
+        final void applyResult(ByteString res, Mediation.ResultStatus status) {
             data.addResult(Mediation.NetworkResult.newBuilder().setNetworkData(res).setStatus(status));
         }
 
@@ -199,7 +199,7 @@ public class EventQueue {
 
     private EventQueue() {
         prefs = AppContext.get().getSharedPreferences("ab_mediation_evs", Context.MODE_PRIVATE);
-        client = ServerApi.getInstance();
+        client = AdRequester.getInstance();
     }
 
     /**
@@ -226,7 +226,7 @@ public class EventQueue {
      * 32, 32 and 6. A failed batch does not stop the later ones; only keys from acknowledged
      * batches are returned.
      */
-    private static Set sendBatch(ServerApi client, List records) {
+    private static Set sendBatch(AdRequester client, List records) {
         Set sent = new HashSet();
         // Send the records in batches of at most 32.
         while (records.size() > 0) {
@@ -243,7 +243,7 @@ public class EventQueue {
                 sent.addAll(batch);
             } catch (IOException e) {
                 // Unsent records are kept for a later attempt.
-            } catch (ServerException e) {
+            } catch (ServiceException e) {
                 // Unsent records are kept for a later attempt.
             }
         }
@@ -380,7 +380,7 @@ public class EventQueue {
         persistEvent(e);
     }
 
-    final synchronized void markLoaded(String key, ByteData res) {
+    final synchronized void markLoaded(String key, ByteString res) {
         Event e = findEvent(key);
         if (e == null) {
             return;
@@ -393,7 +393,7 @@ public class EventQueue {
     /**
      * Records the outcome without changing state.
      */
-    final synchronized void markLoadedWith(String key, ByteData res, MediationOutcome status) {
+    final synchronized void markLoadedWith(String key, ByteString res, MediationOutcome status) {
         Event e = findEvent(key);
         if (e == null) {
             return;
@@ -423,7 +423,7 @@ public class EventQueue {
         persistEvent(e);
     }
 
-    final synchronized void markShown(String key, ByteData res) {
+    final synchronized void markShown(String key, ByteString res) {
         Event e = findEvent(key);
         if (e == null) {
             return;
@@ -432,7 +432,7 @@ public class EventQueue {
         persistEvent(e);
     }
 
-    final synchronized void markFinished(String key, ByteData res, MediationOutcome status) {
+    final synchronized void markFinished(String key, ByteString res, MediationOutcome status) {
         Event e = findEvent(key);
         if (e == null) {
             return;
@@ -453,7 +453,7 @@ public class EventQueue {
         persistEvent(e);
     }
 
-    final synchronized void markTimeout(String key, ByteData res) {
+    final synchronized void markTimeout(String key, ByteString res) {
         Event e = findEvent(key);
         if (e == null) {
             return;

@@ -48,7 +48,7 @@ public final class AdvertiserServiceImpl implements AdvertiserService {
             .setTimestamp(System.currentTimeMillis())
             .setEventId(event_id)
             .setPayout(payout)
-            .g();
+            .build();
         EventSender.getInstance().send(conv, 10000L);
       }
     }

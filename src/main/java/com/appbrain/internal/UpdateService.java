@@ -1,7 +1,5 @@
 package com.appbrain.internal;
 
-import com.appbrain.e.l;
-import com.appbrain.e.o;
 import com.appbrain.envelope.RequestProtos.Request;
 import com.appbrain.errors.ServiceException;
 import com.appbrain.proto.AppProtos.AppRequest;
@@ -9,6 +7,9 @@ import com.appbrain.proto.AppProtos.ServerResponse;
 import com.appbrain.proto.AppProtos.UpdateRequest;
 import com.appbrain.proto.ClientProtos.ClientInfo;
 import com.appbrain.rpc.ProtoService;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 
 /**
  * Singleton that sends update requests.
@@ -19,7 +20,7 @@ public final class UpdateService extends ProtoService {
 
   private final RequestWrapper delegate = new RequestWrapper() {
     @Override
-    public void addClientInfo(com.appbrain.e.s.a request, ClientInfo output) {
+    public void addClientInfo(GeneratedMessageLite.Builder request, ClientInfo output) {
       // Client info is attached only to UpdateRequest and AppRequest builders; any other request
       // type is sent without it.
       if (request instanceof UpdateRequest.Builder) {
@@ -45,7 +46,7 @@ public final class UpdateService extends ProtoService {
     return service;
   }
 
-  final ServerResponse fetchUpdate(UpdateRequest request) throws o, ServiceException {
+  final ServerResponse fetchUpdate(UpdateRequest request) throws InvalidProtocolBufferException, ServiceException {
     byte[] response = sendRequest(request, "up");
     // A null response is passed back as null without parsing, so callers must handle it.
     if (response == null) {
@@ -55,7 +56,7 @@ public final class UpdateService extends ProtoService {
   }
 
   @Override
-  protected Request.Builder createRequest(l request, String url) {
+  protected Request.Builder createRequest(MessageLite request, String url) {
     return delegate.buildRequest(request, url);
   }
 }
