@@ -10,7 +10,6 @@ import com.appbrain.util.AppContext;
 import com.appbrain.util.PreferenceStore;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +57,7 @@ final class RemoteSettings {
   }
 
   List<EventConfig> getEventConfigs() {
-    return Collections.unmodifiableList(getResponse().getEventConfigList());
+    return getResponse().getEventConfigList();
   }
 
   void update(ServerResponse response) {

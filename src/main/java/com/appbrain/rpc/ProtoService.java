@@ -5,6 +5,7 @@ import com.appbrain.errors.ServiceException;
 import com.appbrain.internal.Endpoints;
 import com.google.protobuf.MessageLite;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,9 +44,13 @@ public abstract class ProtoService {
           throw new ServiceException("HTTP " + code + " from " + urlPart, null);
         }
         InputStream in = connection.getInputStream();
-        byte[] response = in.readAllBytes();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+          response.write(buffer, 0, n);
+        }
         in.close();
-        return response.length == 0 ? null : response;
+        return response.size() == 0 ? null : response.toByteArray();
       } finally {
         connection.disconnect();
       }

@@ -16,6 +16,7 @@ import com.appbrain.model.Ads;
 import com.appbrain.proto.AdProtos.AdInfoRequest;
 import com.appbrain.proto.AdProtos.BannerRequest;
 import com.appbrain.proto.AdProtos.EventConfig;
+import com.appbrain.proto.AdProtos.EventsRequest;
 import com.appbrain.proto.AppProtos.ServerResponse;
 import com.appbrain.proto.AppProtos.UpdateRequest;
 import com.appbrain.util.Callback;
@@ -64,7 +65,8 @@ public class Example {
         "usrcmbtr_timestamp", System.currentTimeMillis() - 6000L));
     activity.resume();
     TestHost.await(() -> server.received("ev").size() == 1);
-    System.out.println("comeback event sent: " + server.received("ev").get(0).getUrl());
+    System.out.println("comeback events sent: " + EventsRequest.parseFrom(
+        server.received("ev").get(0).getPayload()).getEventIdList());
 
     final List<Object> configs = new ArrayList<Object>();
     for (final AdId slot : new AdId[] {AdId.of(1), AdId.of(2)}) {
