@@ -133,7 +133,7 @@ public class ConfigCache {
                     if (res != null) {
                         request.setCacheToken(res.config.getCacheToken());
                     }
-                    return client.requestConfig((Mediation.ConfigRequest) request.build());
+                    return client.requestConfig(request.build());
                 } catch (IOException e) {
                     // No config could be fetched.
                 } catch (ServiceException e) {
@@ -176,6 +176,6 @@ public class ConfigCache {
                 // Runs for both success and failure.
                 callback.accept(result);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 }

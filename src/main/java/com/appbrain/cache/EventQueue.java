@@ -105,7 +105,7 @@ public class EventQueue {
         static Event parse(String key, String record) {
             try {
                 JSONObject obj = new JSONObject(record);
-                Mediation.Event.Builder data = (Mediation.Event.Builder) Mediation.Event.newBuilder()
+                Mediation.Event.Builder data = Mediation.Event.newBuilder()
                     .mergeFrom(Base64.decode(obj.getString("proto"), 0));
                 Event result = new Event(data, key);
                 // The ordinal is the one written by toJson.
@@ -175,7 +175,7 @@ public class EventQueue {
         final String toJson() {
             try {
                 JSONObject obj = new JSONObject();
-                obj.put("proto", Base64.encodeToString(((Mediation.Event) data.build()).toByteArray(), 0));
+                obj.put("proto", Base64.encodeToString(data.build().toByteArray(), 0));
                 obj.put("state", state.ordinal());
                 return obj.toString();
             } catch (JSONException e) {
@@ -184,7 +184,7 @@ public class EventQueue {
         }
 
         final PendingEvent toRecord() {
-            return new PendingEvent((Mediation.Event) data.build(), key);
+            return new PendingEvent(data.build(), key);
         }
     }
 
@@ -239,7 +239,7 @@ public class EventQueue {
                 batch.add(rec.key);
             }
             try {
-                client.sendEvents((Mediation.EventBatch) request.build());
+                client.sendEvents(request.build());
                 sent.addAll(batch);
             } catch (IOException e) {
                 // Unsent records are kept for a later attempt.
@@ -338,7 +338,7 @@ public class EventQueue {
                     Set result = (Set) o;
                     removeSent(result);
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     }
 

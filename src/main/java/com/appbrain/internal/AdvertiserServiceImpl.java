@@ -44,7 +44,7 @@ public final class AdvertiserServiceImpl implements AdvertiserService {
           event_id = event_id.substring(0, maxChars);
         }
         // The timestamp is taken when this method is called, not when the event is delivered.
-        ConversionEvent conv = (ConversionEvent) ConversionEvent.newBuilder()
+        ConversionEvent conv = ConversionEvent.newBuilder()
             .setTimestamp(System.currentTimeMillis())
             .setEventId(event_id)
             .setPayout(payout)
