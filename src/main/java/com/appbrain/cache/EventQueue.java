@@ -335,8 +335,7 @@ public class EventQueue {
 
                 @Override
                 protected final void onPostExecute(Object o) {
-                    Set result = (Set) o;
-                    removeSent(result);
+                    removeSent((Set) o);
                 }
             }.execute();
         }

@@ -33,7 +33,6 @@ public final class AdvertiserServiceImpl implements AdvertiserService {
     SdkState prefs = SdkState.getInstance();
     // Nothing is sent while the SDK is disabled.
     if (prefs.isEnabled()) {
-      RemoteSettings delivery = RemoteSettings.Holder.INSTANCE;
       // Skip when conversion events are turned off.
       if (RemoteSettings.getInt("convoff", 0) == 0) {
         // Ensure the event_id has only up to maxChars many characters.

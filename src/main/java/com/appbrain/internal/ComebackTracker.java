@@ -28,7 +28,6 @@ final class ComebackTracker {
     worker.execute(new Runnable() {
       @Override
       public void run() {
-        RemoteSettings settings = RemoteSettings.Holder.INSTANCE;
         Prefs prefs = PreferenceStore.getInstance().getPrefs();
         long timestamp = prefs.getLong("usrcmbtr_timestamp", 0L);
         // A stored value of 0 means no pause was recorded, so the absence counts as 0 and the
@@ -61,7 +60,6 @@ final class ComebackTracker {
         resumedActivities.remove(activity);
         if (resumedActivities.isEmpty()) {
           // After the last activity has paused, store the current time.
-          RemoteSettings settings = RemoteSettings.Holder.INSTANCE;
           Prefs prefs = PreferenceStore.getInstance().getPrefs();
           // Written only when no time is stored yet, so an earlier pause time is kept.
           if (prefs.getLong("usrcmbtr_timestamp", 0L) == 0L) {
@@ -88,7 +86,6 @@ final class ComebackTracker {
   }
 
   private static void resetTimestamp() {
-    RemoteSettings settings = RemoteSettings.Holder.INSTANCE;
     Prefs prefs = PreferenceStore.getInstance().getPrefs();
     if (prefs.getLong("usrcmbtr_timestamp", 0L) != 0L) {
       PreferenceStore.commit(prefs.edit().remove("usrcmbtr_timestamp"));
