@@ -96,7 +96,7 @@ public class ConfigCache {
                 String[] parts = ((String) e.getValue()).split("_", 2);
                 long ttl = Long.parseLong(parts[0]);
                 if (isFresh(ttl)) {
-                    Mediation.Config config = Mediation.Config.parseFrom(Base64.decode(parts[1], 0));
+                    Mediation.Config config = Mediation.Config.parseFrom(Base64.decode(parts[1], Base64.DEFAULT));
                     result.put(e.getKey(), new CachedConfig(config, ttl));
                 }
             } catch (Exception e2) {

@@ -106,7 +106,7 @@ public class EventQueue {
             try {
                 JSONObject obj = new JSONObject(record);
                 Mediation.Event.Builder data = Mediation.Event.newBuilder()
-                    .mergeFrom(Base64.decode(obj.getString("proto"), 0));
+                    .mergeFrom(Base64.decode(obj.getString("proto"), Base64.DEFAULT));
                 Event result = new Event(data, key);
                 // The ordinal is the one written by toJson.
                 result.state = EventState.values()[obj.getInt("state")];
@@ -175,7 +175,7 @@ public class EventQueue {
         final String toJson() {
             try {
                 JSONObject obj = new JSONObject();
-                obj.put("proto", Base64.encodeToString(data.build().toByteArray(), 0));
+                obj.put("proto", Base64.encodeToString(data.build().toByteArray(), Base64.DEFAULT));
                 obj.put("state", state.ordinal());
                 return obj.toString();
             } catch (JSONException e) {

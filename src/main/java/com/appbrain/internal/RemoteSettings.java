@@ -36,7 +36,7 @@ final class RemoteSettings {
     String stored = getPrefs().getString(RESPONSE_KEY, null);
     if (stored != null) {
       try {
-        return ServerResponse.parseFrom(Base64.decode(stored, 0));
+        return ServerResponse.parseFrom(Base64.decode(stored, Base64.DEFAULT));
       } catch (InvalidProtocolBufferException e) {
         // A record that cannot be parsed counts as no response.
       }
@@ -62,6 +62,6 @@ final class RemoteSettings {
 
   void update(ServerResponse response) {
     PreferenceStore.commit(getPrefs().edit()
-        .putString(RESPONSE_KEY, Base64.encodeToString(response.toByteArray(), 0)));
+        .putString(RESPONSE_KEY, Base64.encodeToString(response.toByteArray(), Base64.DEFAULT)));
   }
 }
